@@ -64,11 +64,12 @@ class BetterWL : JavaPlugin(), Listener {
     /**
      * Expiries are stored as epoch milliseconds. Entries already past their expiry are skipped, so
      * the next save drops them from the file. Each surviving entry gets a fresh removal task for
-     * its remaining time.
+     * its remaining time. Keys are read deeply, because a dotted key such as an IP is saved as
+     * nested sections; the sections on the way read as 0 and are skipped like expired entries.
      */
     private fun loadTemporaryEntries() {
         if (config.contains("temporary.whitelist")) {
-            config.getConfigurationSection("temporary.whitelist")?.getKeys(false)?.forEach { key ->
+            config.getConfigurationSection("temporary.whitelist")?.getKeys(true)?.forEach { key ->
                 val expiry = config.getLong("temporary.whitelist.$key")
                 if (expiry > System.currentTimeMillis()) {
                     temporaryWhitelist[key] = expiry
@@ -77,7 +78,7 @@ class BetterWL : JavaPlugin(), Listener {
             }
         }
         if (config.contains("temporary.blacklist")) {
-            config.getConfigurationSection("temporary.blacklist")?.getKeys(false)?.forEach { key ->
+            config.getConfigurationSection("temporary.blacklist")?.getKeys(true)?.forEach { key ->
                 val expiry = config.getLong("temporary.blacklist.$key")
                 if (expiry > System.currentTimeMillis()) {
                     temporaryBlacklist[key] = expiry
@@ -120,8 +121,6 @@ class BetterWL : JavaPlugin(), Listener {
     private fun scheduleWhitelistRemoval(identifier: String, expiryTime: Long) {
         // milliseconds to server ticks
         val delay = (expiryTime - System.currentTimeMillis()) / 50
-        // Under 50 ms remaining gives zero ticks, and then no task is scheduled.
-        if (delay <= 0) return
         whitelistTasks[identifier]?.cancel()
         // The task removes the entry and its own map slot, so after it fires the key is in neither
         // map.
@@ -139,7 +138,6 @@ class BetterWL : JavaPlugin(), Listener {
     private fun scheduleBlacklistRemoval(identifier: String, expiryTime: Long) {
         // milliseconds to server ticks
         val delay = (expiryTime - System.currentTimeMillis()) / 50
-        if (delay <= 0) return
         blacklistTasks[identifier]?.cancel()
         blacklistTasks[identifier] = Bukkit.getScheduler().runTaskLater(this, Runnable {
             temporaryBlacklist.remove(identifier)
