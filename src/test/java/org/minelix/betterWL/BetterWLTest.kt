@@ -237,7 +237,6 @@ class BetterWLTest {
             assertEquals("[to Steve] ${prefix}§cYou don't have permission to use this command!\n", run("as Steve bwl $command"), command)
         }
         assertEquals(before, configFile.readText())
-        assertIn("No entries", run("bwl list", "bwl blacklist list"))
         assertEquals(2, run("bwl list", "bwl blacklist list").lines().count { it.endsWith("No entries") })
     }
 
