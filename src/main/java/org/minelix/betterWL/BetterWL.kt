@@ -425,8 +425,8 @@ class BetterWL : JavaPlugin(), Listener {
 
     /**
      * A target is filed as a UUID if UUID.fromString accepts it. Otherwise it is filed as an IP
-     * only if InetAddress accepts it and it contains a dot. Everything else is filed as a player
-     * name. The UUID test wins when both would match.
+     * only if InetAddress accepts it and it contains a dot, or a colon for IPv6. Everything else is
+     * filed as a player name. The UUID test wins when both would match.
      */
     private fun addToWhitelist(sender: CommandSender, target: String) {
         val isUUID = try {
@@ -437,7 +437,7 @@ class BetterWL : JavaPlugin(), Listener {
         }
         val isIP = try {
             InetAddress.getByName(target)
-            target.contains(".")
+            target.contains(".") || target.contains(":")
         } catch (e: Exception) {
             false
         }
@@ -469,7 +469,7 @@ class BetterWL : JavaPlugin(), Listener {
         }
         val isIP = try {
             InetAddress.getByName(target)
-            target.contains(".")
+            target.contains(".") || target.contains(":")
         } catch (e: Exception) {
             false
         }
@@ -504,7 +504,7 @@ class BetterWL : JavaPlugin(), Listener {
         }
         val isIP = try {
             InetAddress.getByName(target)
-            target.contains(".")
+            target.contains(".") || target.contains(":")
         } catch (e: Exception) {
             false
         }
@@ -541,7 +541,7 @@ class BetterWL : JavaPlugin(), Listener {
         }
         val isIP = try {
             InetAddress.getByName(target)
-            target.contains(".")
+            target.contains(".") || target.contains(":")
         } catch (e: Exception) {
             false
         }
@@ -631,7 +631,7 @@ class BetterWL : JavaPlugin(), Listener {
      */
     private fun tempAddToWhitelist(sender: CommandSender, target: String, duration: Long) {
         val normalizedTarget = target.lowercase()
-        val expiryTime = System.currentTimeMillis() + (duration * 1000)
+        val expiryTime = System.currentTimeMillis() + (duration.coerceIn(Long.MIN_VALUE / 2000, Long.MAX_VALUE / 2000) * 1000)
         temporaryWhitelist[normalizedTarget] = expiryTime
         scheduleWhitelistRemoval(normalizedTarget, expiryTime)
         sender.sendMessage(formatMessage("&a$target has been temporarily added to the whitelist for ${formatTime(duration)}!"))
@@ -658,7 +658,7 @@ class BetterWL : JavaPlugin(), Listener {
      */
     private fun tempAddToBlacklist(sender: CommandSender, target: String, duration: Long) {
         val normalizedTarget = target.lowercase()
-        val expiryTime = System.currentTimeMillis() + (duration * 1000)
+        val expiryTime = System.currentTimeMillis() + (duration.coerceIn(Long.MIN_VALUE / 2000, Long.MAX_VALUE / 2000) * 1000)
         temporaryBlacklist[normalizedTarget] = expiryTime
         scheduleBlacklistRemoval(normalizedTarget, expiryTime)
         val player = Bukkit.getPlayer(target)
